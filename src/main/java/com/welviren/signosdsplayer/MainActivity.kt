@@ -124,7 +124,7 @@ class MainActivity : AppCompatActivity() {
 
         playerEngine = PlayerEngine(
             activity = this,
-            cacheManager = cacheManager,
+            cache = cacheManager,
             fullContainer = fullContainer,
             splitContainer = splitContainer,
             fullImage = fullImage,
@@ -134,7 +134,7 @@ class MainActivity : AppCompatActivity() {
             pane1PlayerView = pane1PlayerView,
             pane2PlayerView = pane2PlayerView,
             qrLayout = qrLayout,
-            onFullscreenCheck = { enableImmersiveMode() }
+            enableImmersive = { enableImmersiveMode() }
         )
 
         // İlk olarak QR göster, içerik kontrolü sonradan yapılacak
@@ -333,14 +333,14 @@ class MainActivity : AppCompatActivity() {
                             duration = duration,
                             hash = hash,
                             zone = zone,
-                            size = sizeBytes
+                            sizeBytes = sizeBytes
                         )
                     )
                 }
 
                 newPlaylists.add(
                     Playlist(
-                        playlistId = playlistId,
+                        id = playlistId,
                         split = isSplit,
                         media = mediaList
                     )
@@ -390,8 +390,8 @@ class MainActivity : AppCompatActivity() {
             runOnUiThread { showLoadingOverlay("Medya kontrol ediliyor…") }
             cacheManager.preloadAll(
                 mediaToPreload,
-                stopChecker = { !screenRegistered },
-                progressCallback = { current, total, fileName, fileProgress ->
+                stopFlag = { !screenRegistered },
+                onProgress = { current, total, fileName, fileProgress ->
                     debugUI("Preload ${current}/${total}\n${fileName}\n%${fileProgress}")
                 }
             )
