@@ -33,7 +33,7 @@ class CacheManager(
      */
     private fun fileNameFor(media: MediaItemData): String {
         // Eğer hash varsa onu kullan, yoksa path'ten bir isim üret
-        val safePath = media.path.replace("".toRegex(), "_")
+        val safePath = media.path.replace("[^A-Za-z0-9._-]".toRegex(), "_")
         return media.hash ?: safePath
     }
 
@@ -70,7 +70,7 @@ class CacheManager(
         val fullUrl = if (media.path.startsWith("http")) {
             media.path
         } else {
-            baseUrl.trimEnd(*charArrayOf()) + "/" + media.path.trimStart(*charArrayOf())
+            baseUrl.trimEnd('/') + "/" + media.path.trimStart('/')
         }
 
         Log.d(TAG, "⬇️ Download start: $fullUrl -> ${tempFile.absolutePath}")
@@ -198,7 +198,7 @@ class CacheManager(
             }
         }
         val bytes = md.digest()
-        return bytes.joinToString("") { "".format(it) }
+        return bytes.joinToString("") { "%02x".format(it) }
     }
 
     /**

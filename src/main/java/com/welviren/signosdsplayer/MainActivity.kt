@@ -30,7 +30,8 @@ class MainActivity : AppCompatActivity() {
     private val TAG = "SignosPlayer"
 
 
-    private val assetBaseUrl = "https://signage.example/pos/dashboard/"
+    // Where media paths are fetched from; the system property points a run or a test at another server.
+    private val assetBaseUrl = System.getProperty("signos.assetBaseUrl", "https://signage.example/pos/dashboard/")
 
     private val playlistCacheFile = "last_playlist.json"
 

@@ -17,7 +17,8 @@ import org.json.JSONObject
 class ScreenStatusManager(private val screenNumber: String) {
 
     private val TAG = "ScreenStatusManager"
-    private val baseUrl = "https://api.example/pos/signage"
+    // The signage server; the system property points a run or a test at another one.
+    private val baseUrl = System.getProperty("signos.apiBaseUrl", "https://api.example/pos/signage")
 
     // -----------------------------------------------------
     // 1) İNTERNET KONTROLÜ

@@ -19,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
@@ -29,7 +28,8 @@ class PairingScreenTest {
 
     @Test
     fun firstStartShowsAStoredEightDigitNumberAsTextAndQrAndAlternatesTheMessages() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        pointAtNoServer()
+        val controller = startPlayer()
         val activity = controller.get()
         val number = activity.findViewById<TextView>(R.id.screenNumberText).text.toString()
         assertTrue(number, number.matches(Regex("[1-9][0-9]{7}")))
@@ -52,7 +52,7 @@ class PairingScreenTest {
         assertTrue(message.text.startsWith("Kurulum tamamlanmadı"))
         controller.destroy()
 
-        val second = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val second = startPlayer()
         assertEquals(number, second.get().findViewById<TextView>(R.id.screenNumberText).text.toString())
         second.destroy()
     }
