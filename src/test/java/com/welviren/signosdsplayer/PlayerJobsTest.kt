@@ -4,6 +4,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.View.GONE
 import android.view.View.VISIBLE
@@ -69,6 +70,7 @@ class PlayerJobsTest {
     @Test
     fun registeredScreenCachesPlaylistAndMediaThenRotatesThemFullScreen() {
         val app = playingFullScreen()
+        val imageShownAt = SystemClock.uptimeMillis()
         assertEquals(GONE, app.view<View>(R.id.qrLayout).visibility)
         assertEquals(64, (app.view<ImageView>(R.id.fullImage).drawable as BitmapDrawable).bitmap.width)
         val overlay = app.view<TextView>(R.id.loadingOverlay)
@@ -81,6 +83,7 @@ class PlayerJobsTest {
         for ((path, file) in cached) assertArrayEquals(path, File(server.data, path).readBytes(), file.readBytes())
 
         waitForLog("index=1, path=media/clip.mp4", stepMs = 100)
+        assertTrue("the image stays for its 3 s", SystemClock.uptimeMillis() - imageShownAt >= 2900)
         val playerView = app.view<PlayerView>(R.id.fullPlayer)
         waitUntil("the video", 100) { playerView.visibility == VISIBLE }
         val player = playerView.player!!
