@@ -2,11 +2,12 @@ package com.welviren.signosdsplayer
 
 import android.content.Context
 import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -20,8 +21,8 @@ import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 
 @RunWith(RobolectricTestRunner::class)
 class PairingScreenTest {
@@ -36,7 +37,7 @@ class PairingScreenTest {
         val prefs = activity.getSharedPreferences("SignosPrefs", Context.MODE_PRIVATE)
         assertEquals(number, prefs.getString("screenNumber", null))
 
-        val qr = (activity.findViewById<android.widget.ImageView>(R.id.qrCodeImage).drawable as BitmapDrawable).bitmap
+        val qr = (activity.findViewById<ImageView>(R.id.qrCodeImage).drawable as BitmapDrawable).bitmap
         val pixels = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
         val decoded = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, pixels))))
         assertEquals(number, decoded.text)
