@@ -89,6 +89,10 @@ class PlayerEngine(
     @Volatile
     private var stopped = false
 
+    // Raised by every stop, so a worker thread started before it knows its playback is gone.
+    @Volatile
+    private var generation = 0
+
     // Ekran kayıtlı mı?
     private var isScreenRegisteredCallback: () -> Boolean = { true }
 
@@ -212,6 +216,7 @@ class PlayerEngine(
         fullTimer?.removeCallbacksAndMessages(null)
         fullTimer = null
 
+        val gen = generation
         thread {
             val file = cache.ensureDownloaded(media)
 
@@ -222,8 +227,8 @@ class PlayerEngine(
 
                 activity.runOnUiThread {
                     // This check runs on the UI thread. scheduleFullNext below is still called;
-                    // the posted runnable checks the flag again.
-                    if (stopped) return@runOnUiThread
+                    // the posted runnable checks the flag and the generation again.
+                    if (stopped || gen != generation) return@runOnUiThread
 
                     enableImmersive()
 
@@ -247,13 +252,13 @@ class PlayerEngine(
                 // The dwell time is counted from here on the worker thread, after the download and
                 // decode. Slow downloads lengthen the gap before the image rather than shorten its
                 // display.
-                scheduleFullNext(durMs)
+                scheduleFullNext(durMs, gen)
 
             } else {
                 Log.w(TAG, "playFullImage: dosya yok → next")
                 // A missing file is skipped immediately. If every file is missing, the list cycles
                 // with no pause, trying each download again.
-                scheduleFullNext(0)
+                scheduleFullNext(0, gen)
             }
         }
     }
@@ -263,6 +268,7 @@ class PlayerEngine(
         fullTimer?.removeCallbacksAndMessages(null)
         fullTimer = null
 
+        val gen = generation
         thread {
 
             val file = cache.ensureDownloaded(media)
@@ -271,13 +277,13 @@ class PlayerEngine(
                 Log.w(TAG, "playFullVideo: dosya yok → next")
                 // With loop set, a missing file schedules nothing. The rotation then ends until
                 // the next restart.
-                if (!loop) scheduleFullNext(0)
+                if (!loop) scheduleFullNext(0, gen)
                 return@thread
             }
 
             activity.runOnUiThread {
 
-                if (stopped) return@runOnUiThread
+                if (stopped || gen != generation) return@runOnUiThread
 
                 enableImmersive()
 
@@ -383,7 +389,7 @@ class PlayerEngine(
         }, backupTime)
     }
 
-    private fun scheduleFullNext(delay: Long) {
+    private fun scheduleFullNext(delay: Long, gen: Int = generation) {
 
         // Cancelling fullTimer here also drops a pending backup timer, so a video that ends
         // normally advances once and the backup never fires afterwards. The advance itself goes
@@ -392,7 +398,7 @@ class PlayerEngine(
         fullTimer = null
 
         mainHandler.postDelayed({
-            if (!stopped) {
+            if (!stopped && gen == generation) {
                 playNextFull()
             }
         }, delay)
@@ -461,6 +467,7 @@ class PlayerEngine(
         zone1Timer?.removeCallbacksAndMessages(null)
         zone1Timer = null
 
+        val gen = generation
         thread {
 
             val file = cache.ensureDownloaded(media)
@@ -471,7 +478,7 @@ class PlayerEngine(
 
             activity.runOnUiThread {
 
-                if (stopped) return@runOnUiThread
+                if (stopped || gen != generation) return@runOnUiThread
 
                 enableImmersive()
 
@@ -486,7 +493,7 @@ class PlayerEngine(
                 (media.duration * 1000L).coerceAtLeast(2000L)
             else 5000L
 
-            scheduleZone1Next(durMs)
+            scheduleZone1Next(durMs, gen)
         }
     }
 
@@ -495,18 +502,19 @@ class PlayerEngine(
         zone1Timer?.removeCallbacksAndMessages(null)
         zone1Timer = null
 
+        val gen = generation
         thread {
 
             val file = cache.ensureDownloaded(media)
 
             if (file == null || !file.exists()) {
-                if (!loop) scheduleZone1Next(0)
+                if (!loop) scheduleZone1Next(0, gen)
                 return@thread
             }
 
             activity.runOnUiThread {
 
-                if (stopped) return@runOnUiThread
+                if (stopped || gen != generation) return@runOnUiThread
 
                 enableImmersive()
 
@@ -585,13 +593,13 @@ class PlayerEngine(
         }, backup)
     }
 
-    private fun scheduleZone1Next(delay: Long) {
+    private fun scheduleZone1Next(delay: Long, gen: Int = generation) {
 
         zone1Timer?.removeCallbacksAndMessages(null)
         zone1Timer = null
 
         mainHandler.postDelayed({
-            if (!stopped) playNextZone1()
+            if (!stopped && gen == generation) playNextZone1()
         }, delay)
     }
 
@@ -625,6 +633,7 @@ class PlayerEngine(
         zone2Timer?.removeCallbacksAndMessages(null)
         zone2Timer = null
 
+        val gen = generation
         thread {
 
             val file = cache.ensureDownloaded(media)
@@ -635,7 +644,7 @@ class PlayerEngine(
 
             activity.runOnUiThread {
 
-                if (stopped) return@runOnUiThread
+                if (stopped || gen != generation) return@runOnUiThread
 
                 enableImmersive()
 
@@ -650,7 +659,7 @@ class PlayerEngine(
                 (media.duration * 1000L).coerceAtLeast(2000L)
             else 5000L
 
-            scheduleZone2Next(durMs)
+            scheduleZone2Next(durMs, gen)
         }
     }
 
@@ -659,18 +668,19 @@ class PlayerEngine(
         zone2Timer?.removeCallbacksAndMessages(null)
         zone2Timer = null
 
+        val gen = generation
         thread {
 
             val file = cache.ensureDownloaded(media)
 
             if (file == null || !file.exists()) {
-                if (!loop) scheduleZone2Next(0)
+                if (!loop) scheduleZone2Next(0, gen)
                 return@thread
             }
 
             activity.runOnUiThread {
 
-                if (stopped) return@runOnUiThread
+                if (stopped || gen != generation) return@runOnUiThread
 
                 enableImmersive()
 
@@ -749,13 +759,13 @@ class PlayerEngine(
         }, backup)
     }
 
-    private fun scheduleZone2Next(delay: Long) {
+    private fun scheduleZone2Next(delay: Long, gen: Int = generation) {
 
         zone2Timer?.removeCallbacksAndMessages(null)
         zone2Timer = null
 
         mainHandler.postDelayed({
-            if (!stopped) playNextZone2()
+            if (!stopped && gen == generation) playNextZone2()
         }, delay)
     }
 
@@ -765,9 +775,11 @@ class PlayerEngine(
     private fun requestStopInternal() {
 
         Log.d(TAG, "requestStopInternal()")
-        // Set first, so UI posts and listener callbacks already queued see the flag and do
-        // nothing.
+        // Set first, so listener callbacks already queued see the flag and do nothing. UI posts
+        // and advances of worker threads started before this see the new generation instead,
+        // because a restart clears the flag again at once.
         stopped = true
+        generation++
 
         // Removes every scheduled advance, whatever mode posted it.
         mainHandler.removeCallbacksAndMessages(null)

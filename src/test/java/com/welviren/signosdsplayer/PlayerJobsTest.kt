@@ -32,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
 
 /** The jobs that run through the signage server, against the stand-in in stubs/. */
 @RunWith(RobolectricTestRunner::class)
@@ -151,6 +152,27 @@ class PlayerJobsTest {
         waitUntil("the QR to hide", 100) { qr.visibility == GONE }
         waitUntil("the changed playlist", 100) { app.view<View>(R.id.pane1Image).visibility == VISIBLE }
         assertTrue(app.file("last_playlist.json").readText().contains("halves"))
+        app.destroy()
+    }
+
+    @Test
+    fun aPlaylistStartedWhileTheOldOnesDownloadRunsAdvancesAlone() {
+        val app = playingFullScreen()
+        val engine = app.get().field("playerEngine") as PlayerEngine
+        ShadowLog.clear()
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { slow ->
+            val old = MediaItemData("http://127.0.0.1:${slow.localPort}/old.png", "image", 3, null, 1, 0)
+            engine.restart(listOf(Playlist("old", false, listOf(old)))) { true }
+            slow.accept().use {
+                engine.restart(listOf(Playlist("new", false, listOf(old.copy(path = "media/blue.png"))))) { true }
+                it.getInputStream().bufferedReader().let { r -> while (r.readLine().isNotEmpty()) Unit }
+                it.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1\r\n\r\n0".toByteArray())
+            }
+        }
+        waitForLog("path=media/blue.png", times = 2, stepMs = 100)
+        val end = SystemClock.uptimeMillis() + 2500
+        waitUntil("2.5 s more", 100) { SystemClock.uptimeMillis() >= end }
+        assertEquals("one advance in 3 s", 2, ShadowLog.getLogs().count { it.msg.contains("path=media/blue.png") })
         app.destroy()
     }
 
