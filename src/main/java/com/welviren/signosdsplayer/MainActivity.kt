@@ -481,8 +481,9 @@ class MainActivity : AppCompatActivity() {
         qrLayout.visibility = View.GONE
         hideLoadingOverlay()
 
-        fullContainer.visibility = View.VISIBLE
-        splitContainer.visibility = View.VISIBLE
+        val split = playlists.any { it.split }
+        fullContainer.visibility = if (split) View.GONE else View.VISIBLE
+        splitContainer.visibility = if (split) View.VISIBLE else View.GONE
 
         // Players are resumed with playWhenReady instead of restarted, so playback continues from
         // where it was under the overlay.
