@@ -197,8 +197,7 @@ class CacheManager(
                 md.update(buf, 0, n)
             }
         }
-        val bytes = md.digest()
-        return bytes.joinToString("") { "%02x".format(it) }
+        return md.digest().joinToString("") { "%02x".format(it) }
     }
 
     /**

@@ -21,7 +21,6 @@ import java.util.Timer
 import java.util.TimerTask
 
 import kotlin.concurrent.thread
-import kotlin.text.Charsets
 
 import org.json.JSONObject
 
@@ -488,28 +487,19 @@ class MainActivity : AppCompatActivity() {
         // Players are resumed with playWhenReady instead of restarted, so playback continues from
         // where it was under the overlay.
         try { // FULL
-            val p = fullPlayerView.player
-            if (p != null) {
-                p.playWhenReady = true
-            }
+            fullPlayerView.player?.playWhenReady = true
         } catch (e: Exception) {
             Log.w(TAG, "fullPlayerView resume hata: ${e.message}")
         }
 
         try { // PANE1
-            val p = pane1PlayerView.player
-            if (p != null) {
-                p.playWhenReady = true
-            }
+            pane1PlayerView.player?.playWhenReady = true
         } catch (e: Exception) {
             Log.w(TAG, "pane1PlayerView resume hata: ${e.message}")
         }
 
         try { // PANE2
-            val p = pane2PlayerView.player
-            if (p != null) {
-                p.playWhenReady = true
-            }
+            pane2PlayerView.player?.playWhenReady = true
         } catch (e: Exception) {
             Log.w(TAG, "pane2PlayerView resume hata: ${e.message}")
         }

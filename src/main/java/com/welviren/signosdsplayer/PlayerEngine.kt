@@ -317,8 +317,7 @@ class PlayerEngine(
                             // moment, and the earlier one is cancelled.
                             Player.STATE_READY -> {
                                 // Backup timer → exo duration 0 gelse bile media.duration geçerli
-                                val exoDur = player.duration
-                                setupFullBackupTimer(media, exoDur, loop)
+                                setupFullBackupTimer(media, player.duration, loop)
                             }
 
                             Player.STATE_ENDED -> {
