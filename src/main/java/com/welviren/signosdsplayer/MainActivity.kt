@@ -318,7 +318,6 @@ class MainActivity : AppCompatActivity() {
                     // compare equal in hasPlaylistsChanged.
                     val hash = m.optString("hash", null).let { if (it.isNullOrBlank()) null else it }
 
-                    // 🔥 SIZE PARSING (FLOAT → BYTES)
                     val sizeString = m.optString("size", "0")
                     val sizeFloat = sizeString.toFloatOrNull() ?: 0f
                     // The size field is a decimal count that is multiplied by 1024 to get bytes,

@@ -18,7 +18,6 @@ import kotlin.concurrent.thread
 /**
  * PlayerEngine
  *
- *  - Zone mantığı UNUTULMADI
  *  - Tek → full ekran
  *  - Split → 2 bölgeli oynatma
  *  - Timer çakışmasız
